@@ -50,7 +50,7 @@ public class ShellPlugin extends Plugin {
 
     /** The base URL the shell loads. */
     static String baseUrl(Context context) {
-        // This is fixed and never null.
-        return "https://fleet-server.example";
+        // The saved server address, else the build's; never null.
+        return prefs(context).getString(URL_KEY, BuildConfig.BASE_URL);
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Sunmi printer client library: the error of binding to the printer service.
+ */
+package com.sunmi.peripheral.printer;
+
+public class InnerPrinterException extends Exception {
+
+    public InnerPrinterException(String message) {
+        super(message);
+    }
+}

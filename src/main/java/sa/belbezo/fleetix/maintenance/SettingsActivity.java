@@ -172,6 +172,11 @@ public class SettingsActivity extends AppCompatActivity {
         column.addView(text(getString(R.string.app_version) + "  1.9 (10)", 18, false));
 
         String base = ShellPlugin.baseUrl(this);
+        column.addView(text(getString(R.string.server_address), 18, false));
+        EditText url = field(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        url.setText(base);
+        column.addView(url);
+        column.addView(button(R.string.save, () -> saveUrlFrom(url)));
         // The update check needs a server address, so the button appears only when one is set.
         if (base != null) {
             column.addView(button(R.string.update_check, () -> ApkUpdater.check(this, base, true)));

@@ -4,8 +4,4 @@
 package com.sunmi.peripheral.printer;
 
 public class InnerPrinterException extends Exception {
-
-    public InnerPrinterException(String message) {
-        super(message);
-    }
 }

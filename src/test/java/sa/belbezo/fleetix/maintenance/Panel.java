@@ -27,7 +27,11 @@ final class Panel {
 
     /** Opens the panel on first use, choosing PIN 1234. */
     static SettingsActivity unlocked() {
-        SettingsActivity panel = open();
+        return unlock(open());
+    }
+
+    /** Chooses PIN 1234 on first use, which opens the panel. */
+    static SettingsActivity unlock(SettingsActivity panel) {
         enterPin(panel, "1234");
         enterPin(panel, "1234");
         return panel;

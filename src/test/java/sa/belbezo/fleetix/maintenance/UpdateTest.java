@@ -63,9 +63,7 @@ public class UpdateTest {
         publish("app-11-2.0.apk", APK);
         grant(false);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity panel = controller.get();
-        Panel.enterPin(panel, "1234");
-        Panel.enterPin(panel, "1234");
+        SettingsActivity panel = Panel.unlock(controller.get());
         accept(panel);
 
         // Without the grant: the unknown-apps screen, and the download once the panel resumes with it.

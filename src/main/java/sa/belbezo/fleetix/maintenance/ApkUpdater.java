@@ -52,7 +52,7 @@ final class ApkUpdater {
                     && url.startsWith(baseUrl + "/")
                     && info.optInt("version_code") > BuildConfig.VERSION_CODE;
             HANDLER.post(() -> {
-                if (activity.isFinishing()) return;
+                if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (newer) {
                     offer(activity, info.optString("version_name"), url);
                 } else if (manual) {
@@ -122,7 +122,8 @@ final class ApkUpdater {
         new Thread(() -> {
             boolean ok = fetch(url, apk, bar);
             HANDLER.post(() -> {
-                dialog.dismiss();
+                // A destroyed activity took the dialog's window with it.
+                if (!activity.isDestroyed()) dialog.dismiss();
                 if (activity.isFinishing()) return;
                 if (!ok) {
                     Toast.makeText(activity, R.string.update_failed, Toast.LENGTH_LONG).show();

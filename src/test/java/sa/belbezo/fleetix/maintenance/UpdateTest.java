@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,9 +19,11 @@ import androidx.appcompat.app.AlertDialog;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import fleetserver.AppServer;
 
@@ -77,6 +80,24 @@ public class UpdateTest {
         // With the grant: straight to the download.
         downloaded().delete();
         accept(panel);
+        assertInstalls(panel);
+
+        // The panel destroyed, as on rotation, while the download runs: its dialog went with it.
+        CountDownLatch held = new CountDownLatch(1);
+        HttpHandler files = answer(APK, -1);
+        server.http().createContext("/files/app-11-2.0.apk", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            files.handle(exchange);
+        });
+        accept(panel);
+        controller.pause().stop().destroy();
+        // As Android does on destroy, and Robolectric doesn't: the activity's windows are removed.
+        WindowManagerGlobal.getInstance().closeAll(panel.getActivityToken(), "SettingsActivity", "Activity");
+        held.countDown();
         assertInstalls(panel);
     }
 

@@ -169,7 +169,8 @@ public class SettingsActivity extends AppCompatActivity {
     private void showPanel() {
         column.removeAllViews();
         column.addView(text(getString(R.string.settings), 26, true));
-        column.addView(text(getString(R.string.app_version) + "  1.9 (10)", 18, false));
+        column.addView(text(getString(R.string.app_version) + "  "
+                + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")", 18, false));
 
         String base = ShellPlugin.baseUrl(this);
         column.addView(text(getString(R.string.server_address), 18, false));
@@ -250,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity {
                         service.printerInit(null);
                         // Fixed sample text.
                         service.printText(getString(R.string.printer_sample) + "\n"
-                                + getString(R.string.app_name) + " 1.9\n", null);
+                                + getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME + "\n", null);
                         service.lineWrap(3, null);
                     }
                 } catch (RemoteException e) {

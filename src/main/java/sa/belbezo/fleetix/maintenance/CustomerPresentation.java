@@ -117,12 +117,12 @@ public class CustomerPresentation extends Presentation {
     }
 
     /** Remembers the card's plate, delegate line and QR; a new plate drops the zoom. */
-    private void keepCard(String plate, String detail, JSArray qr) {
+    private void keepCard(String plate, String delegate, JSArray qr) {
         if (!plate.equals(cardPlate)) {
             zoomed = false;
         }
         cardPlate = plate;
-        delegate = detail;
+        this.delegate = delegate;
         this.qr = qr.length() == 0 ? null : matrix(qr);
     }
 
